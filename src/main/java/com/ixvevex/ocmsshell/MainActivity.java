@@ -1525,6 +1525,8 @@ public class MainActivity extends Activity {
 
     /** JavaScript bridge; every call must carry this activity's nonce. */
     final class AdjustEventJavascriptBridge {
+        final MainActivity activity = MainActivity.this;
+
         private AdjustEventJavascriptBridge() {}
 
         @JavascriptInterface
