@@ -1551,7 +1551,11 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void armRegistration(String nonce) {}
+        public void armRegistration(String nonce) {
+            if (!adjustEventBridgeNonce.equals(nonce)) return;
+            zzRegistrationArmedAtMs = System.currentTimeMillis();
+            runOnUiThread(new ArmedZzRegistrationCheckTask(this));
+        }
 
         @JavascriptInterface
         public void corroborateRegistration(String nonce, String source) {
@@ -1665,7 +1669,11 @@ public class MainActivity extends Activity {
 
     private void armZzRegistrationFromOwnedRoute(WebView source, String url) {}
 
-    final void scheduleArmedZzRegistrationChecks(WebView source) {}
+    final void scheduleArmedZzRegistrationChecks(WebView source) {
+        for (long delayMs : new long[] {500L, 1500L, 3000L, 10000L, 20000L}) {
+            source.postDelayed(new ArmedZzRegistrationRunnable(this, source), delayMs);
+        }
+    }
 
     final void maybeTrackArmedZzRegistration(final WebView source) {
         long armedAtMs = zzRegistrationArmedAtMs;
