@@ -47,4 +47,28 @@ public class ArmedRegistrationTest {
         assertEquals(1, ShadowLog.getLogsForTag("OcmsShell:adjust-event").stream()
                 .filter(l -> l.msg.startsWith("ZZ_NATIVE_GATE")).count());
     }
+
+    @Test
+    public void corroboratedRegistrationNeedsTheNonceAndStopsTheNativeConfirmation() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView page = shadowOf(activity.web);
+        page.getWebViewClient().onPageStarted(activity.web, page.getLastLoadedUrl(), null);
+        Matcher nonce = Pattern.compile("observeIdentity\\('([0-9a-f]{32})'")
+                .matcher(page.getLastEvaluatedJavascript());
+        assertTrue(nonce.find());
+        MainActivity.AdjustEventJavascriptBridge bridge =
+                (MainActivity.AdjustEventJavascriptBridge) page.getJavascriptInterface(
+                        "__ocmsAdjustBridge");
+        bridge.corroborateRegistration("0".repeat(32), "zz_page_confirmation");
+        assertEquals(0, ShadowLog.getLogsForTag("OcmsShell:adjust-event").stream()
+                .filter(l -> l.msg.startsWith("ZZ_PAGE_GATE")).count());
+        bridge.corroborateRegistration(nonce.group(1), "zz_page_confirmation");
+        assertEquals(1, ShadowLog.getLogsForTag("OcmsShell:adjust-event").stream()
+                .filter(l -> l.msg.startsWith("ZZ_PAGE_GATE")).count());
+
+        CookieManager.getInstance().setCookie(SITE, "Token=t1");
+        bridge.armRegistration(nonce.group(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(page.getLastEvaluatedJavascript().contains("zz_cookie_confirmation"));
+    }
 }

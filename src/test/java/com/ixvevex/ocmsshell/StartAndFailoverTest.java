@@ -49,6 +49,36 @@ public class StartAndFailoverTest {
     }
 
     @Test
+    public void startClearsWebStateOnlyWhenOlderThanThirtyDays() {
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("ocms_shell", Context.MODE_PRIVATE);
+        long recent = System.currentTimeMillis() - 1000;
+        prefs.edit().putLong("web_state_epoch_ms", recent).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(recent, prefs.getLong("web_state_epoch_ms", 0));
+        long old = System.currentTimeMillis() - RetentionPolicy.MAX_RETENTION_MS;
+        prefs.edit().putLong("web_state_epoch_ms", old).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(prefs.getLong("web_state_epoch_ms", 0) > old);
+        assertTrue(shadowOf(activity.web).wasClearHistoryCalled());
+        assertTrue(loaded(activity).startsWith(SITE));
+    }
+
+    @Test
+    public void logProviderHasNoLogFileInThisBuild() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LogProvider provider = Robolectric.setupContentProvider(LogProvider.class);
+        android.net.Uri uri = android.net.Uri.parse("content://com.ixvevex.ocmsshell.v7.log/shell-log.txt");
+        assertEquals(null, provider.query(uri, null, null, null, null));
+        assertEquals(null, provider.insert(uri, new android.content.ContentValues()));
+        try {
+            provider.openFile(uri, "rw");
+            org.junit.Assert.fail("opened a log file");
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
+
+    @Test
     public void failoverShowsFindConnectionThenContactSupportOpeningCachedUrl() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("ocms_shell", Context.MODE_PRIVATE).edit()
