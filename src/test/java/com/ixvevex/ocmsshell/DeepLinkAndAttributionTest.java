@@ -4,7 +4,6 @@ import static com.ixvevex.ocmsshell.StartAndFailoverTest.SITE;
 import static com.ixvevex.ocmsshell.StartAndFailoverTest.idleUntil;
 import static com.ixvevex.ocmsshell.StartAndFailoverTest.loaded;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +71,7 @@ public class DeepLinkAndAttributionTest {
         assertEquals(before + 1, stateLines());
         bridge.observeIdentity(nonce.group(1), "member-a1");
         assertEquals(before + 1, stateLines());
-        assertFalse(ShadowLog.getLogsForTag("OcmsShell:adjust-event").stream()
-                .anyMatch(l -> l.msg.startsWith("IDENTITY_FAILED")));
+        assertEquals(0, WebSurfaceTest.logs("adjust-event", "IDENTITY_FAILED"));
     }
 
     static int stateLines() {
