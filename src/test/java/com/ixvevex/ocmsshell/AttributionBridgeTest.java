@@ -21,9 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A registration armed by the page is confirmed once the Token cookie appears. */
+/** The page's attribution bridge: member ids, armed and corroborated registrations. */
 @RunWith(RobolectricTestRunner.class)
-public class ArmedRegistrationTest {
+public class AttributionBridgeTest {
     ShadowWebView page;
     MainActivity.AdjustEventJavascriptBridge bridge;
     String nonce;
@@ -68,5 +68,17 @@ public class ArmedRegistrationTest {
         bridge.armRegistration(nonce);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(page.getLastEvaluatedJavascript().contains("zz_cookie_confirmation"));
+    }
+
+    @Test
+    public void observeIdentityWithPageNonceReinjectsStateOnlyForANewMember() {
+        long before = logs("page.attribution-state", "");
+        bridge.observeIdentity("0".repeat(32), "member-a1");
+        assertEquals(before, logs("page.attribution-state", ""));
+        bridge.observeIdentity(nonce, "member-a1");
+        assertEquals(before + 1, logs("page.attribution-state", ""));
+        bridge.observeIdentity(nonce, "member-a1");
+        assertEquals(before + 1, logs("page.attribution-state", ""));
+        assertEquals(0, logs("adjust-event", "IDENTITY_FAILED"));
     }
 }
