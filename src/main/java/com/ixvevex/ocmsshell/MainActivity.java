@@ -1761,7 +1761,8 @@ public class MainActivity extends Activity {
         }
 
         if (url.startsWith("native://")) {
-            handleNative(url);
+            // Only pages of the signed site reach the bridge.
+            if (ownedTargetForUrl(sourceWebView.getUrl()) != null) handleNative(url);
             return true;
         }
         if (url.startsWith("intent:")) {
@@ -1769,6 +1770,7 @@ public class MainActivity extends Activity {
                 Intent it = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 it.addCategory(Intent.CATEGORY_BROWSABLE);
                 it.setComponent(null); // drop any explicit component
+                it.setSelector(null);
                 startActivity(it);
             } catch (Exception e) {
                 Log.w(TAG, "intent:// failed " + e);

@@ -123,6 +123,12 @@ public class WebSurfaceTest {
         assertEquals(first, shadowOf(activity.web).getLastEvaluatedJavascript());
         assertTrue(first.contains(activity.getSharedPreferences("ocms_shell", Context.MODE_PRIVATE)
                 .getString("device_uuid", "none")));
+
+        activity.web.loadUrl("https://other.example/");
+        assertTrue(route("native://app/uuid?callback=other"));
+        assertTrue(route("native://webview/openfullview?url=" + Uri.encode("https://game.example/")));
+        assertEquals(first, shadowOf(activity.web).getLastEvaluatedJavascript());
+        assertNull(fullView());
     }
 
     @Test
@@ -171,9 +177,10 @@ public class WebSurfaceTest {
         assertTrue(route("http://www.sausagebrownies.ink/login"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(route("intent://scan/#Intent;scheme=zxing;component=com.x/.Scan;end"));
+        assertTrue(route("intent://scan/#Intent;scheme=zxing;component=com.x/.Scan;SEL;component=com.x/.Hidden;end"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNull(intent.getComponent());
+        assertNull(intent.getSelector());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         assertTrue(route("https://other.example/p?isblank=true"));
