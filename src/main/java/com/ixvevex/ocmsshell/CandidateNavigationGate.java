@@ -14,7 +14,7 @@ final class CandidateNavigationGate {
         }
 
         static Decision accept(SignedDomainManifestVerifier.OwnedNavigationTarget target) {
-            return new Decision(true, "ok", target);
+            return new Decision(true, ProbeResult.OK, target);
         }
 
         static Decision reject(String reason) {
@@ -44,7 +44,7 @@ final class CandidateNavigationGate {
                 || (!target.currentSha256().equalsIgnoreCase(probe.observedSha256)
                 && (target.nextSha256().length() <= 0
                 || !target.nextSha256().equalsIgnoreCase(probe.observedSha256)))) {
-            return Decision.reject("FOREIGN_SITE_NOT_AUTHORIZED");
+            return Decision.reject(SignedDomainManifestVerifier.FOREIGN_SITE_NOT_AUTHORIZED);
         }
         return Decision.accept(target);
     }

@@ -60,7 +60,7 @@ final class HttpsCanaryProbe {
             connection.setRequestProperty("Cache-Control", "no-store");
             connection.setRequestProperty("Pragma", "no-cache");
             int status = connection.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 return new ProbeResult(target, ProbeResult.HTTP_STATUS, status, "");
             }
             InputStream source = decoded(connection.getInputStream(),

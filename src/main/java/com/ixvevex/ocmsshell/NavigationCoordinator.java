@@ -30,9 +30,9 @@ final class NavigationCoordinator {
     boolean install(SignedDomainManifestVerifier.Verification verification) {
         if (verification == null || !verification.accepted) {
             String reason = verification == null
-                    ? "INVALID_MANIFEST" : verification.reason;
-            lastRejectionReason = "SITE_ID_MISMATCH".equals(reason)
-                    ? "FOREIGN_SITE_NOT_AUTHORIZED" : reason;
+                    ? SignedDomainManifestVerifier.INVALID_MANIFEST : verification.reason;
+            lastRejectionReason = SignedDomainManifestVerifier.SITE_ID_MISMATCH.equals(reason)
+                    ? SignedDomainManifestVerifier.FOREIGN_SITE_NOT_AUTHORIZED : reason;
             return false;
         }
         // Replaces the set wholesale. lastKnownGood is not rechecked against the new set.
@@ -71,7 +71,7 @@ final class NavigationCoordinator {
         SignedDomainManifestVerifier.OwnedNavigationTarget target =
                 authorized == null ? null : authorized.find(candidateId);
         return target == null
-                ? reject("FOREIGN_SITE_NOT_AUTHORIZED")
+                ? reject(SignedDomainManifestVerifier.FOREIGN_SITE_NOT_AUTHORIZED)
                 : select(target);
     }
 
