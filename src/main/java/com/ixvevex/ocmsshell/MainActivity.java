@@ -126,9 +126,9 @@ public class MainActivity extends Activity {
                 new AdjustEventJavascriptBridge(), "__ocmsAdjustBridge");
         navigator = new Navigator(new WebViewDestination(web));
         manifestVerifier = new SignedDomainManifestVerifier(
-                "milyon88",
+                Variant.SITE_ID,
                 Base64.decode(
-                        "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEJk05NiJ9rAmbjMxfR+6uz1k87jY+ESx4ofmBn91v7N8o5FUxqPPYOfszMycVSyrWJl5Hg3+XSoom9n8fDvVdSQ==",
+                        Variant.MANIFEST_PUBLIC_KEY_B64,
                         Base64.DEFAULT));
         ensurePageProgress();
         final Intent launchIntent = getIntent();
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
     }
 
     private String buildStartUrl(String baseUrl, String pid, Uri deepLink) {
-        String url = UrlPolicy.appendPid(baseUrl, "pid", pid);
+        String url = UrlPolicy.appendPid(baseUrl, Variant.PID_PARAMETER_NAME, pid);
         url = appendAttributionParams(url);
         return appendDeepLinkParams(url, deepLink);
     }
@@ -586,9 +586,8 @@ public class MainActivity extends Activity {
     private static String pgExperimentUaProfile(WebView surface) {
         if (surface == null) return "absent";
         String ua = surface.getSettings().getUserAgentString();
-        if ("".equals(ua)) return "REFERENCE";
-        if (ua != null && ua.endsWith(
-                " /JDBApp NativeApp/Android Hybrid v1.14.0 applicationId/com.ixvevex.ocmsshell.v7 appScheme/atocms")) {
+        if (Variant.PG_REFERENCE_UA.equals(ua)) return "REFERENCE";
+        if (ua != null && ua.endsWith(Variant.UA_SUFFIX)) {
             return "P7";
         }
         return "OTHER";
@@ -663,7 +662,7 @@ public class MainActivity extends Activity {
             s.setOffscreenPreRaster(true);
         }
         s.setUserAgentString(s.getUserAgentString()
-                + " /JDBApp NativeApp/Android Hybrid v1.14.0 applicationId/com.ixvevex.ocmsshell.v7 appScheme/atocms");
+                + Variant.UA_SUFFIX);
 
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
@@ -746,7 +745,7 @@ public class MainActivity extends Activity {
             SignedDomainManifestVerifier.OwnedNavigationTarget active) {
         try {
             String endpoint = normalizeHttpsUrl(
-                    "https://edge-bootstrap.example/v1/sites/milyon88/domain", false);
+                    Variant.DOMAIN_CONFIG_URL, false);
             if (endpoint == null) {
                 LogWriter.write("nav.manifest", "rejected non-HTTPS manifest endpoint");
                 return active;
@@ -837,7 +836,7 @@ public class MainActivity extends Activity {
     private static SignedDomainManifestVerifier.Envelope bootstrapEnvelope() {
         try {
             return SignedDomainManifestCodec.parse(Base64.decode(
-                    "T0NNU0RNRjEAAAIGAAEBCG1pbHlvbjg4AAAAAAAAAAQAAAAAap/BCAAAAAB9b7iIsVDsMv03p1pD0pSnLX6/5gilueyiCl0/i79AJj2jtNuxUOwy/TenWkPSlKctfr/mCKW57KIKXT+Lv0AmPaO02wATAAEBF3d3dy5zYXVzYWdlYnJvd25pZXMuaW5rAAICEXd3dy5taWx5b244OC5saXZlAAMCEHd3dy5taWx5b244OC5meWkABAIQd3d3Lm1pbHlvbjg4LnBybwAFAhJ3d3cuY3Vycnltb2NoYS5pbmsABgIPd3d3Lm1pbHlvbjg4LnB3AAcCEHd3dy5taWx5b244OC5sbGMACAIZd3d3LmNpbGFudHJvbWlsa3NoYWtlLmluawAJAhB3d3cubWlseW9uODguaW5rAAoCEXd3dy5taWx5b244OC5pbmZvAAsCE3d3dy5taWx5b244ODEwMC5jb20ADAISd3d3Lm1pbHlvbjg4LnByb21vAA0CFnd3dy5jZW50dXJ5ZWdnYWl5dS5pbmsADgIRd3d3Lm1pbGxpb244OC5wcm8ADwISd3d3Lm1pbHlvbjg4LnNwYWNlABACE3d3dy5taWx5b244OC5jYXNpbm8AEQIQd3d3Lm1pbHlvbjg4LmFwcAASAhN3d3cubWlseW9uODh2aXAuY29tABMCDXd3dy5taWx5b24ucGgARzBFAiEAm2CT6HUC6h2In/nWgADPup3sPEtPQKmGlXmNIdda/FECIBdOuBd+g7ifcQmc9QdPmugLBbwzK5lZjsFmEVPUHbaa",
+                    Variant.BOOTSTRAP_MANIFEST_B64,
                     Base64.DEFAULT));
         } catch (Exception e) {
             throw new IllegalStateException("invalid embedded OCMF1 bootstrap", e);
@@ -914,10 +913,10 @@ public class MainActivity extends Activity {
      * bootstrap PID when the endpoint is unavailable.
      */
     private static String resolvePid() {
-        String localPid = PidPolicy.accept("ATad10");
+        String localPid = PidPolicy.accept(Variant.BOOTSTRAP_PID);
         try {
             String endpoint = normalizeHttpsUrl(
-                    "https://edge-bootstrap.example/v1/sites/milyon88/pid", false);
+                    Variant.PID_CONFIG_URL, false);
             if (endpoint == null) {
                 LogWriter.write("pid.config", "rejected non-HTTPS endpoint");
                 return localPid;
@@ -941,7 +940,7 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() { @Override public void run() {
             try {
                 String endpoint = normalizeHttpsUrl(
-                        "https://edge-bootstrap.example/v1/sites/milyon88/support", false);
+                        Variant.SUPPORT_CONFIG_URL, false);
                 if (endpoint == null) {
                     LogWriter.write("support.config", "rejected non-HTTPS endpoint");
                     return;
@@ -1545,7 +1544,8 @@ public class MainActivity extends Activity {
                     });
                 }
             } catch (Exception e) {
-                LogWriter.write("adjust-event", "IDENTITY_FAILED site=milyon88 bridge_error="
+                LogWriter.write("adjust-event", "IDENTITY_FAILED site=" + Variant.SITE_ID
+                        + " bridge_error="
                         + e.getClass().getSimpleName());
             }
         }
@@ -1562,20 +1562,20 @@ public class MainActivity extends Activity {
             if (!adjustEventBridgeNonce.equals(nonce)) return;
             if ("zz_page_waiting_member".equals(source)) {
                 LogWriter.write("adjust-event",
-                        "ZZ_PAGE_WAITING_MEMBER site=milyon88");
+                        "ZZ_PAGE_WAITING_MEMBER site=" + Variant.SITE_ID);
                 return;
             }
             zzNativeRegisterDispatched = true;
             zzRegistrationArmedAtMs = 0L;
             LogWriter.write(
                     "adjust-event",
-                    "ZZ_PAGE_GATE site=milyon88");
+                    "ZZ_PAGE_GATE site=" + Variant.SITE_ID);
         }
     }
 
     private void installAdjustEventHook(final WebView w) {
-        String source = AdjustEventSources.prefixForPlatform("ocms");
-        String apiPath = AdjustEventSources.registrationConfirmationPath("ocms");
+        String source = AdjustEventSources.prefixForPlatform(Variant.PLATFORM);
+        String apiPath = AdjustEventSources.registrationConfirmationPath(Variant.PLATFORM);
         String zzIdentityAndListener =
                 "var q='" + apiPath + "';" +
                 "var m=function(u){try{return new URL(typeof u==='string'?u:u.url,location.href)" +
@@ -1658,8 +1658,8 @@ public class MainActivity extends Activity {
                 (apiPath.length() == 0 ? "" : "if(n){" + zzIdentityAndListener + "}") +
                 "})()";
         w.evaluateJavascript(script, null);
-        LogWriter.write("adjust-event", "HOOKED site=milyon88" +
-                " platform=ocms" +
+        LogWriter.write("adjust-event", "HOOKED site=" + Variant.SITE_ID +
+                " platform=" + Variant.PLATFORM +
                 " sources=" + source + "signup-success," +
                 source + "first-deposit-success," + source + "deposit-success");
         if (apiPath.length() > 0) {
@@ -1717,7 +1717,7 @@ public class MainActivity extends Activity {
             nativeConfirmation = "unknown";
         }
         if (!"register".equals(eventName)) {
-            LogWriter.write("adjust-event", "ZZ_NATIVE_REJECTED site=milyon88"
+            LogWriter.write("adjust-event", "ZZ_NATIVE_REJECTED site=" + Variant.SITE_ID
                     + " unsupported_event=" + eventName);
             return;
         }
@@ -1743,7 +1743,7 @@ public class MainActivity extends Activity {
                         }
                         LogWriter.write(
                                 "adjust-event",
-                                "ZZ_NATIVE_GATE site=milyon88"
+                                "ZZ_NATIVE_GATE site=" + Variant.SITE_ID
                                         + " surface=" + surfaceName(eventWebView)
                                         + " result=" + value);
                     }
@@ -1789,7 +1789,8 @@ public class MainActivity extends Activity {
                     ownedTargetForUrl(url);
             if (active != null) {
                 String enriched = UrlPolicy.maybeAppendPid(
-                        UrlPolicy.originOf(active.url()), url, "pid", remotePid);
+                        UrlPolicy.originOf(active.url()), url,
+                        Variant.PID_PARAMETER_NAME, remotePid);
                 enriched = appendAttributionParams(enriched);
                 if (!enriched.equals(url)) {
                     LogWriter.write("route.attribution", SafeLog.url(enriched));
