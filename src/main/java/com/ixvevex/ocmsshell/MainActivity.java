@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
             nativeFailoverView.setPadding(dp(32), dp(32), dp(32), dp(32));
             nativeFailoverView.setBackgroundColor(0xff111827);
             nativeFailoverTitle = new TextView(this);
-            nativeFailoverTitle.setTextColor(android.graphics.Color.WHITE);
+            nativeFailoverTitle.setTextColor(Color.WHITE);
             nativeFailoverTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             nativeFailoverTitle.setGravity(Gravity.CENTER);
             nativeFailoverView.addView(nativeFailoverTitle, new LinearLayout.LayoutParams(
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
     private void addExportLogButton() {
         Button b = new Button(this);
         b.setText("LOG");
-        b.setTextColor(0xffffffff);
+        b.setTextColor(Color.WHITE);
         b.setBackgroundColor(0xCC007A7A);
         b.setPadding(dp(10), dp(4), dp(10), dp(4));
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
     /** Floating control for picking the PG test mode; long-press logs a checkpoint. */
     private void addPgExperimentButton() {
         pgExperimentButton = new Button(this);
-        pgExperimentButton.setTextColor(0xffffffff);
+        pgExperimentButton.setTextColor(Color.WHITE);
         pgExperimentButton.setBackgroundColor(0xE6A00000);
         pgExperimentButton.setPadding(dp(10), dp(4), dp(10), dp(4));
         pgExperimentButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -2041,11 +2041,8 @@ public class MainActivity extends Activity {
             return s; // already a plain URL
         }
         try {
-            byte[] decoded = Base64.decode(
-                    trimmed.replace(" ", "+"),
-                    Base64.DEFAULT);
-            String out =
-                    new String(decoded, "UTF-8");
+            String out = new String(
+                    Base64.decode(trimmed.replace(" ", "+"), Base64.DEFAULT), "UTF-8");
             if (out.startsWith("http://") || out.startsWith("https://")) return out;
         } catch (Exception ignored) {
         }
@@ -2257,7 +2254,7 @@ public class MainActivity extends Activity {
                 (grantedResources.isEmpty()
                         ? "result=denied"
                         : "result=granted") +
-                        " resources=" + grantedResources.toString());
+                        " resources=" + grantedResources);
         clearPendingWebPermission();
     }
 

@@ -21,7 +21,7 @@ final class UrlPolicy {
     static boolean isOwnedCleartext(String current,String candidate){try{URI base=new URI(current),uri=new URI(candidate);return"http".equalsIgnoreCase(uri.getScheme())&&sameOwnedHost(base.getHost(),uri.getHost());}catch(Exception e){return false;}}
 
     /** Third-party cookies only for HTTP(S) requests to hosts outside the owned host family. */
-    static boolean allowThirdPartyCookies(String topLevel,String requested){try{URI top=new URI(topLevel),uri=new URI(requested);String scheme=uri.getScheme();if(!"http".equalsIgnoreCase(scheme)&&!"https".equalsIgnoreCase(scheme))return false;return uri.getHost()!=null&&!UrlPolicy.sameOwnedHost(top.getHost(),uri.getHost());}catch(Exception e){return false;}}
+    static boolean allowThirdPartyCookies(String topLevel,String requested){try{URI top=new URI(topLevel),uri=new URI(requested);String scheme=uri.getScheme();if(!"http".equalsIgnoreCase(scheme)&&!"https".equalsIgnoreCase(scheme))return false;return uri.getHost()!=null&&!sameOwnedHost(top.getHost(),uri.getHost());}catch(Exception e){return false;}}
 
     /**
      * The PID is added only to links that stay on the current origin. Other links pass through
