@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
                 .getString(KEY_SUPPORT_URL, "");
         String url = normalizeHttpsUrl(cached, false);
         if (url == null) {
-            LogWriter.write("support", "button pressed with no cached/default URL (D11 deferred)");
+            LogWriter.write("support", "button pressed with no cached/default URL");
             return;
         }
         try {
